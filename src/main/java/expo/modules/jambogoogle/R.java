@@ -1,0 +1,6 @@
+package expo.modules.jambogoogle;
+
+public final class R {
+  private R() {
+  }
+}

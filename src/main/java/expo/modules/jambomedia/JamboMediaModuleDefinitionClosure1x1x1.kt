@@ -1,0 +1,7 @@
+package expo.modules.jambomedia
+
+internal object JamboMediaModuleDefinitionClosure1x1x1 : (JamboPlayerView, PlaybackSource?) -> Unit {
+  override fun invoke(view: JamboPlayerView, source: PlaybackSource?) {
+    view.setSource(source?.uri, source?.startPositionMs ?: 0L)
+  }
+}

@@ -1,0 +1,8 @@
+package expo.modules.jambomedia
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object JamboMediaModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure26x5x7 : () -> KType {
+  override fun invoke() = typeOf<JamboPlayerView>()
+}

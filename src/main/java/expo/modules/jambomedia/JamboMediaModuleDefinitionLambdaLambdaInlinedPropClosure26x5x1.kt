@@ -1,0 +1,8 @@
+package expo.modules.jambomedia
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object JamboMediaModuleDefinitionLambdaLambdaInlinedPropClosure26x5x1 : () -> KType {
+  override fun invoke() = typeOf<PlaybackSource?>()
+}

@@ -1,0 +1,7 @@
+package expo.modules.jambomedia;
+
+@SuppressWarnings("unused")
+public final class R {
+  private R() {
+  }
+}
