@@ -29,7 +29,7 @@ object TvDesktopScale {
     val widthDp = maxOf(cfg.screenWidthDp, cfg.screenHeightDp)
     // Unknown (zero) sizes or density would give a zero or meaningless target.
     if (widthDp <= 0 || cfg.densityDpi <= 0) return resources
-    val physicalDensity = cfg.densityDpi / DisplayMetrics.DENSITY_DEFAULT_FLOAT
+    val physicalDensity = cfg.densityDpi / DisplayMetrics.DENSITY_DEFAULT.toFloat()
     // Example: a 1920 dp wide screen at density 2.0 gives 1920*2/1280 = 3.0, which is not lower,
     // so no change; 960 dp at 2.0 gives 1.5.
     val target = widthDp * physicalDensity / DESKTOP_WIDTH_DP
@@ -38,7 +38,7 @@ object TvDesktopScale {
     // Already scaled; skips rewriting on repeated calls.
     if (dm.density == target) return resources
     dm.density = target
-    dm.densityDpi = (DisplayMetrics.DENSITY_DEFAULT_FLOAT * target).roundToInt()
+    dm.densityDpi = (DisplayMetrics.DENSITY_DEFAULT.toFloat() * target).roundToInt()
     // Font scale is reapplied on top of the new density so text keeps the user's size setting.
     dm.scaledDensity = target * cfg.fontScale
     return resources

@@ -15,5 +15,5 @@ internal class PlaybackSource : Record {
 
     // Playhead to resume from.
     @Field
-    var startPositionMs: Int = 0
+    var startPositionMs: Long = 0
 }

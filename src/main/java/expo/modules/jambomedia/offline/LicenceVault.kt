@@ -52,7 +52,7 @@ class LicenceVault(context: Context) {
     // Checks run in a fixed order and the first failure is the reported reason; a tampered row is
     // reported as TAMPERED even if it is also expired.
     if (!macIntact(licence)) return Verdict(false, REASON_TAMPERED, licence)
-    if (!licence.isComplete()) return Verdict(false, REASON_INCOMPLETE, licence)
+    if (!licence.isComplete) return Verdict(false, REASON_INCOMPLETE, licence)
     // Clock trust is checked before expiry so an untrustworthy clock yields CLOCK, not a possibly
     // wrong EXPIRED.
     if (!AnchoredClock.isTrustworthy(app)) return Verdict(false, REASON_CLOCK, licence)
@@ -126,7 +126,7 @@ class LicenceVault(context: Context) {
 
     if (!macIntact(licence, storedMac)) return Promotion.REFUSED
     if (licence.status != "issued") return Promotion.REFUSED
-    if (!licence.isComplete()) return Promotion.REFUSED
+    if (!licence.isComplete) return Promotion.REFUSED
 
     val promoted = licence.copy(status = "active")
     val v = ContentValues().apply {

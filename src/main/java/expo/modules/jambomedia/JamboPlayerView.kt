@@ -1,0 +1,224 @@
+package expo.modules.jambomedia
+
+import android.content.Context
+import android.net.Uri
+import android.os.Handler
+import android.os.HandlerThread
+import android.os.SystemClock
+import android.util.Log
+import android.view.SurfaceView
+import android.view.WindowManager
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.ResolvingDataSource
+import androidx.media3.datasource.cache.CacheDataSource
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import expo.modules.jambomedia.offline.LicenceVault
+import expo.modules.jambomedia.offline.OfflineCache
+import expo.modules.jambomedia.offline.SignedUrlResolver
+import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.views.ExpoView
+
+/**
+ * The film player: one ExoPlayer that runs on the shared playback thread and draws into a
+ * SurfaceView. Streams read through [StreamSessionCache] and are filled ahead by [ReadAhead] from
+ * the progress loop; a `jambo://download/{uuid}` source plays from the encrypted offline cache when
+ * the vault allows it. Props and view functions arrive on the main thread and are handed to the
+ * playback thread.
+ */
+class JamboPlayerView(
+  context: Context,
+  appContext: AppContext,
+) : ExpoView(context, appContext) {
+  private val handler = Handler(playbackThread.looper)
+  private val surface = SurfaceView(context)
+
+  /** Touched on the playback thread only, like everything below it. */
+  internal var player: ExoPlayer? = null
+    private set
+  private var readAhead: ReadAhead? = null
+  private var uri: String? = null
+
+  /** Whether the open source reads through [StreamSessionCache], which its release then wipes. */
+  private var streaming = false
+
+  /** Where a released film resumes when the view is attached again. */
+  private var resumeAtMs = 0L
+
+  /** What is buffered ahead of the playhead, read off the playback thread by the load error policy. */
+  @Volatile private var bufferedAheadMs = 0L
+
+  var paused = false
+    set(value) {
+      field = value
+      onPlayer { it.playWhenReady = !value }
+    }
+
+  var volume = 1f
+    set(value) {
+      field = value
+      onPlayer { it.volume = value }
+    }
+
+  var speed = 1f
+    set(value) {
+      field = value
+      onPlayer { it.setPlaybackSpeed(value) }
+    }
+
+  /** Keeps the film out of screenshots and screen recordings while set. */
+  var secure = false
+    set(value) {
+      field = value
+      setWindowFlag(WindowManager.LayoutParams.FLAG_SECURE, value)
+    }
+
+  var keepAwake = false
+    set(value) {
+      field = value
+      setWindowFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, value && isAttachedToWindow)
+    }
+
+  private val progress =
+    object : Runnable {
+      override fun run() {
+        val p = player ?: return
+        bufferedAheadMs = (p.bufferedPosition - p.currentPosition).coerceAtLeast(0L)
+        readAhead?.onTick(
+          p.currentPosition,
+          p.duration,
+          p.bufferedPosition,
+          p.playbackState == Player.STATE_READY,
+          SystemClock.elapsedRealtime(),
+        )
+        handler.postDelayed(this, PROGRESS_EVERY_MS)
+      }
+    }
+
+  init {
+    addView(surface, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+  }
+
+  fun setSource(uri: String?, startPositionMs: Long) {
+    handler.post { open(uri, startPositionMs, !paused) }
+  }
+
+  fun play() = onPlayer { it.play() }
+
+  fun pause() = onPlayer { it.pause() }
+
+  fun seekTo(positionMs: Long) = onPlayer { it.seekTo(positionMs.coerceAtLeast(0L)) }
+
+  fun seekBy(offsetMs: Long) = onPlayer { it.seekTo((it.currentPosition + offsetMs).coerceAtLeast(0L)) }
+
+  /** The same file under a new URL goes on from where it is; another file starts from the top. */
+  fun replaceSource(uri: String, play: Boolean) {
+    handler.post {
+      val sameFile = this.uri?.let(StreamSessionCache::fileIdentity) == StreamSessionCache.fileIdentity(uri)
+      open(uri, if (sameFile) player?.currentPosition ?: 0L else 0L, play)
+    }
+  }
+
+  override fun onAttachedToWindow() {
+    super.onAttachedToWindow()
+    setWindowFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, keepAwake)
+    handler.post { if (player == null && uri != null) open(uri, resumeAtMs, !paused) }
+  }
+
+  override fun onDetachedFromWindow() {
+    super.onDetachedFromWindow()
+    setWindowFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, false)
+    handler.post {
+      resumeAtMs = player?.currentPosition ?: resumeAtMs
+      release(wipe = true)
+    }
+  }
+
+  /** Releases what plays now and builds the player for [next]; none for a null or empty source. */
+  private fun open(next: String?, startPositionMs: Long, playWhenReady: Boolean) {
+    // A new URL of the same file keeps the session cache and its film.
+    val sameFile = next != null && uri != null && StreamSessionCache.fileIdentity(next) == StreamSessionCache.fileIdentity(uri!!)
+    release(wipe = !sameFile)
+    uri = next
+    resumeAtMs = startPositionMs
+    if (next.isNullOrEmpty()) return
+
+    val uuid = SignedUrlResolver.uuidOf(Uri.parse(next))
+    val dataSource = if (uuid != null) offlineSource(uuid) ?: return else streamSource(next)
+    val p =
+      ExoPlayer.Builder(context)
+        .setLooper(handler.looper)
+        .setLoadControl(LoadPolicy.loadControl(context))
+        .setMediaSourceFactory(
+          DefaultMediaSourceFactory(dataSource)
+            .setLoadErrorHandlingPolicy(LoadPolicy.errorPolicy { bufferedAheadMs > 0L }),
+        )
+        .build()
+    p.setVideoSurfaceView(surface)
+    p.volume = volume
+    p.setPlaybackSpeed(speed)
+    p.setMediaItem(MediaItem.fromUri(next), startPositionMs)
+    p.playWhenReady = playWhenReady
+    p.prepare()
+    player = p
+    handler.post(progress)
+  }
+
+  /** Reads through the session cache and fills it ahead; with no cache, straight from the origin. */
+  private fun streamSource(uri: String): DataSource.Factory {
+    val upstream = OfflineCache.httpFactory()
+    val cache = StreamSessionCache.get(context) ?: return upstream
+    streaming = true
+    readAhead = ReadAhead(context, cache, upstream, uri)
+    return CacheDataSource.Factory()
+      .setCache(cache)
+      .setUpstreamDataSourceFactory(upstream)
+      .setCacheKeyFactory(StreamSessionCache.keyFactory)
+  }
+
+  /** The encrypted offline copy, or null when the vault does not allow it to play. */
+  private fun offlineSource(uuid: String): DataSource.Factory? {
+    val verdict = LicenceVault(context).playable(uuid)
+    if (!verdict.allowed) {
+      Log.w(TAG, "Offline playback of $uuid refused: ${verdict.reason}")
+      return null
+    }
+    return OfflineCache.readFactory(
+      context,
+      ResolvingDataSource.Factory(OfflineCache.httpFactory(), SignedUrlResolver(context)),
+    )
+  }
+
+  /** Ends the film: the read-ahead stops and, when [wipe] is set, the session cache closes its stats. */
+  private fun release(wipe: Boolean) {
+    handler.removeCallbacks(progress)
+    readAhead?.stop()
+    readAhead = null
+    player?.release()
+    player = null
+    bufferedAheadMs = 0L
+    if (streaming && wipe) {
+      StreamSessionCache.wipe(context)
+      streaming = false
+    }
+  }
+
+  private fun onPlayer(action: (ExoPlayer) -> Unit) {
+    handler.post { player?.let(action) }
+  }
+
+  private fun setWindowFlag(flag: Int, on: Boolean) {
+    val window = appContext.currentActivity?.window ?: return
+    if (on) window.addFlags(flag) else window.clearFlags(flag)
+  }
+
+  private companion object {
+    const val TAG = "JamboPlayerView"
+    const val PROGRESS_EVERY_MS = 500L
+
+    /** One thread runs every player, their progress loops and their read-ahead ticks. */
+    val playbackThread by lazy { HandlerThread("jambo-playback").apply { start() } }
+  }
+}
