@@ -8,11 +8,18 @@ import android.os.SystemClock
 import android.util.Log
 import android.view.SurfaceView
 import android.view.WindowManager
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.HttpUtil
+import androidx.media3.datasource.TransferListener
 import androidx.media3.datasource.ResolvingDataSource
+import androidx.media3.datasource.cache.Cache
 import androidx.media3.datasource.cache.CacheDataSource
+import androidx.media3.datasource.cache.ContentMetadata
+import androidx.media3.datasource.cache.ContentMetadataMutations
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import expo.modules.jambomedia.offline.LicenceVault
@@ -43,6 +50,10 @@ class JamboPlayerView(
 
   /** Whether the open source reads through [StreamSessionCache], which its release then wipes. */
   private var streaming = false
+  private var sessionCache: Cache? = null
+
+  /** The stream's length in bytes, as its origin answered it; written on a loader thread. */
+  @Volatile private var streamLength = C.LENGTH_UNSET.toLong()
 
   /** Where a released film resumes when the view is attached again. */
   private var resumeAtMs = 0L
@@ -86,6 +97,7 @@ class JamboPlayerView(
       override fun run() {
         val p = player ?: return
         bufferedAheadMs = (p.bufferedPosition - p.currentPosition).coerceAtLeast(0L)
+        recordStreamLength()
         readAhead?.onTick(
           p.currentPosition,
           p.duration,
@@ -166,16 +178,50 @@ class JamboPlayerView(
     handler.post(progress)
   }
 
-  /** Reads through the session cache and fills it ahead; with no cache, straight from the origin. */
+  /**
+   * Reads what read-ahead put in the session cache, and the rest from the origin; with no cache,
+   * all from the origin. The player does not write the cache: a writer locks the whole open-ended
+   * rest of the file it streams, which would shut read-ahead out of it.
+   */
   private fun streamSource(uri: String): DataSource.Factory {
     val upstream = OfflineCache.httpFactory()
     val cache = StreamSessionCache.get(context) ?: return upstream
     streaming = true
     readAhead = ReadAhead(context, cache, upstream, uri)
+    sessionCache = cache
+    val lengthFromOrigin =
+      object : TransferListener {
+        override fun onTransferStart(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
+          val headers = source.responseHeaders.mapKeys { it.key.lowercase() }
+          streamLength = HttpUtil.getDocumentSize(headers["content-range"]?.firstOrNull()).takeIf { it > 0 }
+            ?: headers["content-length"]?.firstOrNull()?.toLongOrNull()?.takeIf { dataSpec.position == 0L }
+            ?: return
+        }
+
+        override fun onTransferInitializing(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {}
+
+        override fun onBytesTransferred(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean, bytes: Int) {}
+
+        override fun onTransferEnd(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {}
+      }
     return CacheDataSource.Factory()
       .setCache(cache)
-      .setUpstreamDataSourceFactory(upstream)
+      .setUpstreamDataSourceFactory { upstream.createDataSource().apply { addTransferListener(lengthFromOrigin) } }
+      .setCacheWriteDataSinkFactory(null)
       .setCacheKeyFactory(StreamSessionCache.keyFactory)
+  }
+
+  /**
+   * Puts the stream's length where read-ahead's plan reads it: the session cache's metadata, which
+   * the cache drops again while it holds none of the stream's bytes.
+   */
+  private fun recordStreamLength() {
+    val cache = sessionCache ?: return
+    val key = StreamSessionCache.fileIdentity(uri ?: return)
+    if (streamLength <= 0L || ContentMetadata.getContentLength(cache.getContentMetadata(key)) > 0L) return
+    val mutations = ContentMetadataMutations()
+    ContentMetadataMutations.setContentLength(mutations, streamLength)
+    runCatching { cache.applyContentMetadataMutations(key, mutations) }
   }
 
   /** The encrypted offline copy, or null when the vault does not allow it to play. */
@@ -199,6 +245,8 @@ class JamboPlayerView(
     player?.release()
     player = null
     bufferedAheadMs = 0L
+    sessionCache = null
+    streamLength = C.LENGTH_UNSET.toLong()
     if (streaming && wipe) {
       StreamSessionCache.wipe(context)
       streaming = false

@@ -1,5 +1,9 @@
 package com.cylarix.app
 
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
 import android.os.Looper
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
@@ -7,7 +11,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.security.Security
 import java.time.Duration
+import kotlin.math.sin
+import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.shadows.ShadowStatFs
+import standin.keystore.AndroidKeyStoreProvider
 
 /**
  * The host's part around the app under Robolectric: Android starting the app, the device's
@@ -20,8 +32,55 @@ object Host {
   val expo: AppContext
     get() = app.reactHost.nativeModules.filterIsInstance<AppContext>().single()
 
+  /**
+   * The device: its keystore, free space on the files volume (8 GiB of 16), and no framework
+   * credential service (Robolectric's never answers), so that androidx.credentials uses the
+   * provider that the app's manifest declares.
+   */
+  fun device() {
+    if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreProvider())
+    ShadowStatFs.registerStats(app.filesDir, 4_194_304, 2_097_152, 2_097_152)
+    ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+  }
+
+  /**
+   * Installs Google Play services and the Play Store as enabled system apps of a recent version,
+   * both signed with one stand-in key: Google's certificate is not available to sign them with.
+   */
+  @Suppress("DEPRECATION")
+  fun installPlayServices() {
+    for (name in listOf("com.google.android.gms", "com.android.vending")) {
+      shadowOf(app.packageManager).installPackage(
+        PackageInfo().apply {
+          packageName = name
+          versionCode = 250_000_000
+          signatures = arrayOf(Signature("stand-in signing key".toByteArray()))
+          applicationInfo = ApplicationInfo().apply {
+            packageName = name
+            enabled = true
+            flags = ApplicationInfo.FLAG_SYSTEM
+          }
+        },
+      )
+    }
+  }
+
   /** Android starts the launcher activity: create, start, resume. */
-  fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+  fun launch(): ActivityController<MainActivity> {
+    device()
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
+  }
+
+  /** A WAV file of [seconds] of 8 kHz mono 16-bit tone, named [name] in [folder]. */
+  fun wav(folder: File, name: String, seconds: Int): File {
+    val data = seconds * 16_000
+    val out = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
+    out.put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16)
+    out.putShort(1).putShort(1).putInt(8_000).putInt(16_000).putShort(2).putShort(16)
+    out.put("data".toByteArray()).putInt(data)
+    for (i in 0 until data / 2) out.putShort((sin(i * 0.3) * 8_000).toInt().toShort())
+    return File(folder.apply { mkdirs() }, name).apply { writeBytes(out.array()) }
+  }
 
   /** Android applies a configuration change to the application and to the activity in front. */
   fun changeConfiguration(activity: ActivityController<MainActivity>, qualifiers: String) {
