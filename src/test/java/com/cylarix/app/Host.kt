@@ -4,7 +4,18 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
+import android.app.Service
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.net.NetworkInfo.DetailedState
 import android.os.Looper
+import androidx.media3.exoplayer.offline.DownloadManager
+import androidx.media3.exoplayer.offline.DownloadService
+import expo.modules.jambomedia.StreamSessionCache
+import expo.modules.jambomedia.offline.DownloadEngine
+import expo.modules.jambomedia.offline.JamboDownloadService
+import expo.modules.jambomedia.offline.OfflineCache
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import org.robolectric.Robolectric
@@ -17,6 +28,9 @@ import java.nio.ByteOrder
 import java.security.Security
 import java.time.Duration
 import kotlin.math.sin
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowStatFs
 import standin.keystore.AndroidKeyStoreProvider
@@ -38,9 +52,62 @@ object Host {
    * provider that the app's manifest declares.
    */
   fun device() {
+    restartProcess()
     if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreProvider())
     ShadowStatFs.registerStats(app.filesDir, 4_194_304, 2_097_152, 2_097_152)
     ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+    network(metered = false)
+  }
+
+  /**
+   * Robolectric gives each test a new Application but keeps the app's singletons: they are let go
+   * here, as a new process would start without them.
+   */
+  private fun restartProcess() {
+    fun field(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
+    runCatching { (field(DownloadEngine::class.java, "manager").get(null) as DownloadManager?)?.release() }
+    field(DownloadEngine::class.java, "manager").set(null, null)
+    (field(DownloadService::class.java, "downloadManagerHelpers").get(null) as MutableMap<*, *>).clear()
+    field(JamboDownloadService::class.java, "helper").set(null, null)
+    OfflineCache.wipe(app)
+    StreamSessionCache.wipe(app)
+    field(OfflineCache::class.java, "database").set(null, null)
+    services.clear()
+  }
+
+  /** The active network: Wi-Fi, or a metered mobile link; registered callbacks hear of a change. */
+  @Suppress("DEPRECATION")
+  fun network(metered: Boolean) {
+    val cm = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+    val type = if (metered) ConnectivityManager.TYPE_MOBILE else ConnectivityManager.TYPE_WIFI
+    cm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED))
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    if (!metered) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+    val network = app.getSystemService(ConnectivityManager::class.java)!!.activeNetwork!!
+    cm.setNetworkCapabilities(network, capabilities)
+    cm.networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities) }
+  }
+
+  private val services = mutableMapOf<String, ServiceController<out Service>>()
+  private var startId = 0
+
+  @Suppress("UNCHECKED_CAST")
+  fun <T : Service> service(type: Class<T>): T? = services[type.name]?.get() as T?
+
+  /** Android creates each service the app starts once, hands it every start command, and destroys it when it stops itself. */
+  @Suppress("UNCHECKED_CAST")
+  private fun startServices() {
+    while (true) {
+      val intent = shadowOf(app).nextStartedService ?: return
+      val name = intent.component!!.className
+      val controller = services.getOrPut(name) {
+        Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
+      }
+      controller.withIntent(intent).startCommand(0, ++startId)
+      if (shadowOf(controller.get()).isStoppedBySelf) services.remove(name)!!.destroy()
+    }
   }
 
   /**
@@ -121,6 +188,7 @@ object Host {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (!done()) {
       check(System.currentTimeMillis() < deadline) { "Timed out" }
+      startServices()
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
       Thread.sleep(2)
     }

@@ -16,6 +16,15 @@ import java.io.File
 import java.net.URL
 import org.json.JSONObject
 
+/** Runs [read] on the players' playback thread and waits for its answer. */
+internal fun <T> onPlayback(read: () -> T): T {
+  var result: Result<T>? = null
+  val playback = Thread.getAllStackTraces().keys.first { it.name == "jambo-playback" } as HandlerThread
+  Handler(playback.looper).post { result = runCatching(read) }
+  Host.runUntil { result != null }
+  return result!!.getOrThrow()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
   private lateinit var server: ApiServer
@@ -37,14 +46,6 @@ class PlayerTest {
     return JSONObject(c.getInputStream().reader().readText()).getJSONObject("data").getString("url")
   }
 
-  private fun <T> onPlayback(view: JamboPlayerView, read: (Player?) -> T): T {
-    var result: Result<T>? = null
-    val playback = Thread.getAllStackTraces().keys.first { it.name == "jambo-playback" } as HandlerThread
-    Handler(playback.looper).post { result = runCatching { read(view.player) } }
-    Host.runUntil { result != null }
-    return result!!.getOrThrow()
-  }
-
   @Test
   fun streamReadsAheadPlaysPausesSeeksAndIsReplaced() {
     Host.launch()
@@ -54,20 +55,20 @@ class PlayerTest {
     // Paused and ready, the player holds its buffer while read-ahead fills the session cache past it.
     Host.runUntil { film()["bytesFetched"] as Long > 0 }
     assertTrue(film()["rangesPlanned"] as Int > 0)
-    assertEquals(20_000L, onPlayback(view) { it!!.currentPosition })
+    assertEquals(20_000L, onPlayback { view.player!!.currentPosition })
 
     Host.callView(view, "play")
-    Host.runUntil { onPlayback(view) { it!!.isPlaying } }
+    Host.runUntil { onPlayback { view.player!!.isPlaying } }
     Host.callView(view, "pause")
     Host.callView(view, "seekTo", 30_000.0)
-    assertEquals(30_000L, onPlayback(view) { it!!.currentPosition })
+    assertEquals(30_000L, onPlayback { view.player!!.currentPosition })
     Host.callView(view, "seekBy", -10_000.0)
-    assertEquals(20_000L, onPlayback(view) { it!!.currentPosition })
+    assertEquals(20_000L, onPlayback { view.player!!.currentPosition })
 
     // Another file is another film: the session cache is wiped and opened again for it.
     val openedAt = film()["openedAt"]
     Host.callView(view, "replaceSource", signedUrl("film-b"), true)
-    Host.runUntil { onPlayback(view) { it!!.duration } == 60_000L }
+    Host.runUntil { onPlayback { view.player!!.duration } == 60_000L }
     assertTrue(film()["openedAt"] != openedAt)
   }
 
