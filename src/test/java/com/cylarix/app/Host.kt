@@ -93,9 +93,6 @@ object Host {
   private val services = mutableMapOf<String, ServiceController<out Service>>()
   private var startId = 0
 
-  @Suppress("UNCHECKED_CAST")
-  fun <T : Service> service(type: Class<T>): T? = services[type.name]?.get() as T?
-
   /** Android creates each service the app starts once, hands it every start command, and destroys it when it stops itself. */
   @Suppress("UNCHECKED_CAST")
   private fun startServices() {

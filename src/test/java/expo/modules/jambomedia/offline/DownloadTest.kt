@@ -16,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.api.ApiServer
@@ -80,8 +81,8 @@ class DownloadTest {
     download("title-1", wifiOnly = true)
     awaitTransfer("title-1", "paused")
     Host.call("JamboMedia", "pauseDownload", "title-1")
+    Host.runUntil { DownloadEngine.get(Host.app).downloadIndex.getDownload("title-1")!!.stopReason == DownloadEngine.STOP_REASON_PAUSED_BY_VIEWER }
     Host.network(metered = false)
-    Host.runUntil { Host.service(JamboDownloadService::class.java) != null }
     assertEquals("paused", licence("title-1")["transfer"])
     Host.call("JamboMedia", "resumeDownload", "title-1")
     awaitTransfer("title-1", "complete")
@@ -117,17 +118,15 @@ class DownloadTest {
   }
 
   @Test
-  fun foregroundNotificationSummarisesWhatIsDownloading() {
-    download("title-1")
-    awaitTransfer("title-1", "complete")
-    val service = Host.service(JamboDownloadService::class.java) ?: return
+  fun foregroundNotificationSummarisesWhatIsDownloadingOnTheServiceChannel() {
+    val service = Robolectric.buildService(JamboDownloadService::class.java).create().get()
     val build = JamboDownloadService::class.java.getDeclaredMethod("getForegroundNotification", List::class.java, Int::class.java)
-    fun summary(vararg states: Int) =
-      (build.invoke(service, states.map { Download(DownloadRequest.Builder("$it", Uri.EMPTY).build(), it, 0, 0, 0, 0, 0) }, 0) as Notification)
-        .extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString()
+    fun notification(vararg states: Int) =
+      build.invoke(service, states.map { Download(DownloadRequest.Builder("$it", Uri.EMPTY).build(), it, 0, 0, 0, 0, 0) }, 0) as Notification
+    fun summary(vararg states: Int) = notification(*states).extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString()
     assertEquals("Downloading 2 titles", summary(Download.STATE_DOWNLOADING, Download.STATE_DOWNLOADING))
     assertEquals("Downloading", summary(Download.STATE_DOWNLOADING, Download.STATE_STOPPED))
     assertEquals("Downloads paused", summary(Download.STATE_QUEUED))
-    assertEquals("jambo.downloads.v1", shadowOf(service).lastForegroundNotification.channelId)
+    assertEquals("jambo.downloads.v1", notification().channelId)
   }
 }
