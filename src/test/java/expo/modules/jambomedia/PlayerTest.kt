@@ -1,6 +1,9 @@
 package expo.modules.jambomedia
 
 import android.os.Handler
+import android.view.ViewGroup
+import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+import android.view.WindowManager.LayoutParams.FLAG_SECURE
 import android.os.HandlerThread
 import androidx.media3.common.Player
 import com.cylarix.app.Host
@@ -11,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowStatFs
 import standin.api.ApiServer
 import java.io.File
 import java.net.URL
@@ -70,6 +74,47 @@ class PlayerTest {
     Host.callView(view, "replaceSource", signedUrl("film-b"), true)
     Host.runUntil { onPlayback { view.player!!.duration } == 60_000L }
     assertTrue(film()["openedAt"] != openedAt)
+  }
+
+  @Test
+  fun propsApplyToThePlayerAndToTheWindowWhileSetOrAttached() {
+    val window = Host.launch().get().window
+    val view = Host.expo.createView("JamboMedia") as JamboPlayerView
+    Host.expo.setViewProp(view, "volume", 0.25)
+    Host.expo.setViewProp(view, "speed", 1.5)
+    Host.expo.setViewProp(view, "source", mapOf("uri" to signedUrl("film-b")))
+    Host.runUntil { onPlayback { view.player?.volume } == 0.25f }
+    assertEquals(1.5f, onPlayback { view.player!!.playbackParameters.speed })
+    Host.expo.setViewProp(view, "speed", 0.5)
+    Host.runUntil { onPlayback { view.player!!.playbackParameters.speed } == 0.5f }
+
+    val flags = { window.attributes.flags }
+    Host.expo.setViewProp(view, "secure", true)
+    Host.expo.setViewProp(view, "keepAwake", true)
+    assertTrue(flags() and FLAG_SECURE != 0 && flags() and FLAG_KEEP_SCREEN_ON != 0)
+    Host.expo.setViewProp(view, "secure", false)
+    assertEquals(0, flags() and FLAG_SECURE)
+    (view.parent as ViewGroup).removeView(view)
+    assertEquals(0, flags() and FLAG_KEEP_SCREEN_ON)
+    Host.runUntil { onPlayback { view.player } == null }
+  }
+
+  @Test
+  fun belowTheUsefulMinimumAStreamPlaysWithoutASessionCache() {
+    Host.launch()
+    ShadowStatFs.registerStats(Host.app.filesDir, 4_194_304, 230_000, 230_000)
+    val view = Host.expo.createView("JamboMedia") as JamboPlayerView
+    Host.expo.setViewProp(view, "source", mapOf("uri" to signedUrl("film-b")))
+    Host.runUntil { onPlayback { view.player?.duration } == 60_000L }
+    assertEquals(0L, ((Host.call("JamboMedia", "diagnostics") as Map<*, *>)["readAhead"] as Map<*, *>)["openCapBytes"])
+  }
+
+  @Test
+  fun offlineSourceWithoutAPlayableLicenceGetsNoPlayer() {
+    Host.launch()
+    val view = Host.expo.createView("JamboMedia") as JamboPlayerView
+    Host.expo.setViewProp(view, "source", mapOf("uri" to "jambo://download/unknown"))
+    assertEquals(null, onPlayback { view.player })
   }
 
   @Suppress("UNCHECKED_CAST")
