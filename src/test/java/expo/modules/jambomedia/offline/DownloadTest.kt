@@ -101,10 +101,11 @@ class DownloadTest {
   fun removeDropsTheRowAndTheCachedBytes() {
     download("title-1")
     awaitTransfer("title-1", "complete")
+    assertEquals(setOf("jambo:title-1"), OfflineCache.get(Host.app).keys)
     Host.call("JamboMedia", "removeDownload", "title-1")
-    Host.runUntil { OfflineCache.get(Host.app).keys.isEmpty() }
-    val missing = assertThrows(Host.JsError::class.java) { licence("title-1") }
-    assertEquals("LICENCE_NOT_FOUND", missing.code)
+    Host.runUntil { runCatching { licence("title-1") }.isFailure }
+    assertEquals("LICENCE_NOT_FOUND", assertThrows(Host.JsError::class.java) { licence("title-1") }.code)
+    assertEquals(emptySet<String>(), OfflineCache.get(Host.app).keys)
   }
 
   @Test
