@@ -34,7 +34,8 @@ open class ReactHost(val context: Context, private val packages: List<ReactPacka
     private set
 
   fun createSurface(context: Context, moduleName: String, initialProps: Bundle?): ReactSurface {
-    nativeModules
+    // The instance, and with it the native modules, starts with the first surface.
+    nativeModules.size
     return ReactSurface(moduleName, FrameLayout(context)).also { surface = it }
   }
 

@@ -113,8 +113,9 @@ class JamboPlayerView(
     addView(surface, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
   }
 
+  /** Sending the source that already plays again keeps it playing where it is. */
   fun setSource(uri: String?, startPositionMs: Long) {
-    handler.post { open(uri, startPositionMs, !paused) }
+    handler.post { if (uri != this.uri || player == null) open(uri, startPositionMs, !paused) }
   }
 
   fun play() = onPlayer { it.play() }
@@ -127,10 +128,7 @@ class JamboPlayerView(
 
   /** The same file under a new URL goes on from where it is; another file starts from the top. */
   fun replaceSource(uri: String, play: Boolean) {
-    handler.post {
-      val sameFile = this.uri?.let(StreamSessionCache::fileIdentity) == StreamSessionCache.fileIdentity(uri)
-      open(uri, if (sameFile) player?.currentPosition ?: 0L else 0L, play)
-    }
+    handler.post { open(uri, if (isSameFile(uri)) player?.currentPosition ?: 0L else 0L, play) }
   }
 
   override fun onAttachedToWindow() {
@@ -151,8 +149,7 @@ class JamboPlayerView(
   /** Releases what plays now and builds the player for [next]; none for a null or empty source. */
   private fun open(next: String?, startPositionMs: Long, playWhenReady: Boolean) {
     // A new URL of the same file keeps the session cache and its film.
-    val sameFile = next != null && uri != null && StreamSessionCache.fileIdentity(next) == StreamSessionCache.fileIdentity(uri!!)
-    release(wipe = !sameFile)
+    release(wipe = !isSameFile(next))
     uri = next
     resumeAtMs = startPositionMs
     if (next.isNullOrEmpty()) return
@@ -176,6 +173,11 @@ class JamboPlayerView(
     p.prepare()
     player = p
     handler.post(progress)
+  }
+
+  private fun isSameFile(next: String?): Boolean {
+    val current = uri ?: return false
+    return next != null && StreamSessionCache.fileIdentity(next) == StreamSessionCache.fileIdentity(current)
   }
 
   /**
