@@ -48,8 +48,7 @@ class JamboPlayerView(
   private var readAhead: ReadAhead? = null
   private var uri: String? = null
 
-  /** Whether the open source reads through [StreamSessionCache], which its release then wipes. */
-  private var streaming = false
+  /** The [StreamSessionCache] that the open source reads through, which its release then wipes. */
   private var sessionCache: Cache? = null
 
   /** The stream's length in bytes, as its origin answered it; written on a loader thread. */
@@ -188,7 +187,6 @@ class JamboPlayerView(
   private fun streamSource(uri: String): DataSource.Factory {
     val upstream = OfflineCache.httpFactory()
     val cache = StreamSessionCache.get(context) ?: return upstream
-    streaming = true
     readAhead = ReadAhead(context, cache, upstream, uri)
     sessionCache = cache
     val lengthFromOrigin =
@@ -247,12 +245,9 @@ class JamboPlayerView(
     player?.release()
     player = null
     bufferedAheadMs = 0L
-    sessionCache = null
     streamLength = C.LENGTH_UNSET.toLong()
-    if (streaming && wipe) {
-      StreamSessionCache.wipe(context)
-      streaming = false
-    }
+    if (sessionCache != null && wipe) StreamSessionCache.wipe(context)
+    sessionCache = null
   }
 
   private fun onPlayer(action: (ExoPlayer) -> Unit) {
