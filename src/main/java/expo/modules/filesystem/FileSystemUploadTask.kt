@@ -36,6 +36,7 @@ internal class FileSystemUploadTask : SharedObject() {
    */
   @Volatile
   private var cancelled = false
+  @Volatile
   private var call: Call? = null
   private var lastEmitMillis: Long = 0
   private val throttleMillis = 100.milliseconds
@@ -124,8 +125,10 @@ internal class FileSystemUploadTask : SharedObject() {
       }
     }
 
-    // Stored so cancel can abort it while the request is running.
+    // Stored so cancel can abort it while the request is running; a cancel that came before it was
+    // stored is applied here.
     call = client.newCall(request)
+    if (cancelled) call?.cancel()
     call?.enqueue(object : Callback {
       override fun onFailure(call: Call, e: IOException) {
         // cancel aborts the call, which makes OkHttp report an IOException here, so the flag turns

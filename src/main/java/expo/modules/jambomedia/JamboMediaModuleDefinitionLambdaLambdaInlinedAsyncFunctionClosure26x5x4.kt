@@ -3,11 +3,12 @@ package expo.modules.jambomedia
 import expo.modules.kotlin.Promise
 
 /**
- * Promise-taking form of the pause function; here the promise slot is treated as the view.
+ * Promise-taking form of the pause function; the view is the first argument and the promise is settled here.
  */
 class JamboMediaModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure26x5x4 : (Array<out Any?>, Promise) -> Unit {
   override fun invoke(args: Array<out Any?>, promise: Promise) {
-    val view = promise as JamboPlayerView
+    val view = args[0] as JamboPlayerView
     view.pause()
+    promise.resolve(null)
   }
 }

@@ -165,7 +165,8 @@ internal object LoadPolicy {
 
         // Loss of network, as opposed to a server reply.
         private fun Throwable.isLostNetwork(): Boolean =
-            this is HttpDataSource.HttpDataSourceException ||
+            (this is HttpDataSource.HttpDataSourceException &&
+                this !is HttpDataSource.InvalidResponseCodeException) ||
                 this is UnknownHostException ||
                 this is SocketTimeoutException ||
                 this is ConnectException ||

@@ -166,10 +166,11 @@ class ReadAhead(
                     .setPosition(missingStart)
                     .setLength(missingEnd - missingStart + 1)
                     .build()
-                // The progress callback's bytesCached is what the writer reports handling,
-                // compared with the change in cache content to detect refusal.
-                val w = CacheWriter(ds, spec, null) { _, bytesCached, _ ->
-                    received = bytesCached
+                // The progress callback's newBytesCached is what the writer read in this run (bytes
+                // already cached are not counted), compared with the change in cache content to
+                // detect refusal.
+                val w = CacheWriter(ds, spec, null) { _, _, newBytesCached ->
+                    received += newBytesCached
                 }
                 writer = w
                 w.cache()

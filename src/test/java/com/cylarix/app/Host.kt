@@ -7,6 +7,13 @@ import android.content.pm.Signature
 import android.app.Service
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
+import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_BANDWIDTH_CONSTRAINED
+import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED
+import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED
+import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN
+import android.net.NetworkCapabilities.NET_CAPABILITY_TRUSTED
+import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import android.net.NetworkInfo
 import android.net.NetworkInfo.DetailedState
 import android.os.Looper
@@ -29,6 +36,7 @@ import java.security.Security
 import java.time.Duration
 import kotlin.math.sin
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowServiceManager
@@ -75,19 +83,23 @@ object Host {
     services.clear()
   }
 
-  /** The active network: Wi-Fi, or a metered mobile link; registered callbacks hear of a change. */
+  /**
+   * The active network: Wi-Fi, or a metered mobile link; the callbacks that it matches hear of the
+   * change on the main looper. With [active] false the link comes up beside the active one.
+   */
   @Suppress("DEPRECATION")
-  fun network(metered: Boolean) {
+  fun network(metered: Boolean, active: Boolean = true) {
     val cm = shadowOf(app.getSystemService(ConnectivityManager::class.java))
     val type = if (metered) ConnectivityManager.TYPE_MOBILE else ConnectivityManager.TYPE_WIFI
-    cm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED))
+    if (active) cm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED))
     val capabilities = ShadowNetworkCapabilities.newInstance()
-    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    // What a working Wi-Fi or mobile link has, and a plain network request asks for.
+    listOf(
+      NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED, NET_CAPABILITY_NOT_RESTRICTED, NET_CAPABILITY_TRUSTED,
+      NET_CAPABILITY_NOT_VPN, NET_CAPABILITY_NOT_VCN_MANAGED, NET_CAPABILITY_NOT_BANDWIDTH_CONSTRAINED,
+    ).forEach { shadowOf(capabilities).addCapability(it) }
     if (!metered) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
-    val network = app.getSystemService(ConnectivityManager::class.java)!!.activeNetwork!!
-    cm.setNetworkCapabilities(network, capabilities)
-    cm.networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities) }
+    cm.setNetworkCapabilities(ShadowNetwork.newInstance(type), capabilities)
   }
 
   private val services = mutableMapOf<String, ServiceController<out Service>>()

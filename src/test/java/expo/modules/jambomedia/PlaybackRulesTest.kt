@@ -4,6 +4,8 @@ import android.net.Uri
 import androidx.media3.common.C
 import androidx.media3.common.ParserException
 import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.FileDataSource
+import androidx.media3.datasource.cache.ContentMetadataMutations
 import androidx.media3.datasource.HttpDataSource
 import androidx.media3.datasource.cache.SimpleCache
 import androidx.media3.database.StandaloneDatabaseProvider
@@ -13,6 +15,7 @@ import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy.LoadErrorInfo
 import com.cylarix.app.Host
 import java.io.IOException
 import java.net.ConnectException
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -40,6 +43,24 @@ class PlaybackRulesTest {
     assertFalse(ReadAheadPlan.refused(4_000_000, 1))
     assertTrue(ReadAheadPlan.yields(10_000, 14_999))
     assertFalse(ReadAheadPlan.yields(10_000, 15_000))
+  }
+
+  @Test
+  fun readAheadPlansAgainAfterARunThatFailedInFrontOfBytesAlreadyCached() {
+    Host.device()
+    val cache = StreamSessionCache.get(Host.app)!!
+    val uri = "file:///missing/film"
+    val key = StreamSessionCache.keyFactory.buildCacheKey(DataSpec(Uri.parse(uri)))
+    cache.applyContentMetadataMutations(key, ContentMetadataMutations().also { ContentMetadataMutations.setContentLength(it, 100_000_000) })
+    // 2 MiB cached just past the hole where read-ahead starts (12 % into the film).
+    val hole = cache.startReadWrite(key, 12_004_096, 2_097_152)
+    cache.commitFile(cache.startFile(key, 12_004_096, 2_097_152).apply { writeBytes(ByteArray(2_097_152)) }, 2_097_152)
+    cache.releaseHoleSpan(hole)
+    val runs = AtomicInteger()
+    val readAhead = ReadAhead(Host.app, cache, { runs.incrementAndGet(); FileDataSource() }, uri)
+    var now = 0L
+    Host.runUntil { readAhead.onTick(0, 1_000_000, 20_000, true, now++ * 2_000); runs.get() == 2 }
+    readAhead.stop()
   }
 
   @Test

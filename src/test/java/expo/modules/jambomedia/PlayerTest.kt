@@ -7,6 +7,7 @@ import android.view.WindowManager.LayoutParams.FLAG_SECURE
 import android.os.HandlerThread
 import androidx.media3.common.Player
 import com.cylarix.app.Host
+import expo.modules.kotlin.Promise
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -74,6 +75,28 @@ class PlayerTest {
     Host.callView(view, "replaceSource", signedUrl("film-b"), true)
     Host.runUntil { onPlayback { view.player!!.duration } == 60_000L }
     assertTrue(film()["openedAt"] != openedAt)
+  }
+
+  @Test
+  fun promiseTakingPlayAndPauseActOnTheViewAndSettleThePromise() {
+    Host.launch()
+    val view = Host.expo.createView("JamboMedia") as JamboPlayerView
+    Host.expo.setViewProp(view, "paused", true)
+    Host.expo.setViewProp(view, "source", mapOf("uri" to signedUrl("film-b")))
+    Host.runUntil { onPlayback { view.player?.playbackState } == Player.STATE_READY }
+    var settled = 0
+    val promise = object : Promise {
+      override fun resolve(value: Any?) {
+        settled++
+      }
+
+      override fun reject(code: String, message: String?, cause: Throwable?) = throw AssertionError(code)
+    }
+    JamboMediaModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure26x5x1().invoke(arrayOf(view), promise)
+    Host.runUntil { onPlayback { view.player!!.playWhenReady } }
+    JamboMediaModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure26x5x4().invoke(arrayOf(view), promise)
+    Host.runUntil { !onPlayback { view.player!!.playWhenReady } }
+    assertEquals(2, settled)
   }
 
   @Test

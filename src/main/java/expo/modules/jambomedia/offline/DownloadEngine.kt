@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
-import android.net.NetworkRequest
+import androidx.media3.common.C
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.ResolvingDataSource
 import androidx.media3.exoplayer.offline.DefaultDownloadIndex
@@ -76,18 +76,17 @@ object DownloadEngine {
   private fun watchNetwork(app: Context) {
     val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return
 
-    val request =
-        NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build()
-
-    cm.registerNetworkCallback(
-        request,
+    // The default network alone: another link up beside it (mobile data next to Wi-Fi) carries
+    // none of the downloads.
+    cm.registerDefaultNetworkCallback(
         object : ConnectivityManager.NetworkCallback() {
           override fun onCapabilitiesChanged(
               network: Network,
               capabilities: NetworkCapabilities,
           ) {
             // Every capability change re-runs the policy, so a link that turns metered or
-            // unmetered in place is handled without a reconnect.
+            // unmetered in place is handled without a reconnect. A new default network reports its
+            // capabilities too.
             val unmetered = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
             applyNetworkPolicy(app, unmetered)
           }
@@ -109,9 +108,10 @@ object DownloadEngine {
 
               when {
                 // Only downloads stopped by this policy are released; a viewer pause keeps
-                // STOP_REASON_PAUSED_BY_VIEWER and stays stopped.
+                // STOP_REASON_PAUSED_BY_VIEWER and stays stopped. The release is a foreground start:
+                // Android refuses a background one once the app is not in front.
                 unmetered && download.stopReason == STOP_REASON_WIFI_ONLY ->
-                    JamboDownloadService.setStopReason(app, uuid, Download.STOP_REASON_NONE)
+                    JamboDownloadService.setStopReason(app, uuid, Download.STOP_REASON_NONE, true)
                 // Only unstopped downloads are marked, so a viewer pause is never overwritten with
                 // the Wi-Fi-only reason.
                 !unmetered &&
@@ -201,7 +201,7 @@ object DownloadEngine {
     val download = get(context).downloadIndex.getDownload(uuid) ?: return null
     return Progress(
         download.bytesDownloaded,
-        if (java.lang.Float.isNaN(download.percentDownloaded)) 0f else download.percentDownloaded,
+        if (download.percentDownloaded == C.PERCENTAGE_UNSET.toFloat()) 0f else download.percentDownloaded,
         stateName(download.state),
         download.failureReason,
     )

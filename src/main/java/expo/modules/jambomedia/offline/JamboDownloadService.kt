@@ -168,13 +168,13 @@ class JamboDownloadService :
       )
     }
 
-    fun setStopReason(context: Context, uuid: String, reason: Int) =
+    fun setStopReason(context: Context, uuid: String, reason: Int, foreground: Boolean = false) =
         sendSetStopReason(
             context,
             JamboDownloadService::class.java,
             uuid,
             reason,
-            false,
+            foreground,
         )
 
     fun removeDownload(context: Context, uuid: String) =

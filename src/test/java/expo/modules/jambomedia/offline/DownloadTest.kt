@@ -2,9 +2,12 @@ package expo.modules.jambomedia.offline
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.media3.exoplayer.offline.Download
 import androidx.media3.exoplayer.offline.DownloadRequest
+import androidx.media3.exoplayer.offline.DownloadService
 import com.cylarix.app.Host
 import expo.modules.jambomedia.JamboPlayerView
 import expo.modules.jambomedia.onPlayback
@@ -89,11 +92,19 @@ class DownloadTest {
   }
 
   @Test
-  fun wifiOnlyDownloadStartsWhenTheLinkTurnsUnmetered() {
+  fun wifiOnlyDownloadStartsWhenTheDefaultLinkTurnsUnmetered() {
     Host.network(metered = true)
     download("title-1", wifiOnly = true)
     awaitTransfer("title-1", "paused")
+    // Wi-Fi that comes up beside the mobile link, which stays the default network, releases nothing.
+    fun releases() = shadowOf(Looper.getMainLooper()).idle().let {
+      shadowOf(Host.app).allStartedServices.filter { it.action == DownloadService.ACTION_SET_STOP_REASON }
+    }
+    Host.network(metered = false, active = false)
+    assertEquals(emptyList<Intent>(), releases())
     Host.network(metered = false)
+    // Android refuses a background start once the app is not in front: the release asks for the foreground.
+    assertTrue(releases().single().getBooleanExtra(DownloadService.KEY_FOREGROUND, false))
     awaitTransfer("title-1", "complete")
   }
 
