@@ -6,9 +6,9 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.app.Service
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_BANDWIDTH_CONSTRAINED
+import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED
 import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED
 import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED
 import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN
@@ -98,7 +98,7 @@ object Host {
       NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED, NET_CAPABILITY_NOT_RESTRICTED, NET_CAPABILITY_TRUSTED,
       NET_CAPABILITY_NOT_VPN, NET_CAPABILITY_NOT_VCN_MANAGED, NET_CAPABILITY_NOT_BANDWIDTH_CONSTRAINED,
     ).forEach { shadowOf(capabilities).addCapability(it) }
-    if (!metered) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+    if (!metered) shadowOf(capabilities).addCapability(NET_CAPABILITY_NOT_METERED)
     cm.setNetworkCapabilities(ShadowNetwork.newInstance(type), capabilities)
   }
 

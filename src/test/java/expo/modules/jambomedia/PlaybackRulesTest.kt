@@ -5,6 +5,7 @@ import androidx.media3.common.C
 import androidx.media3.common.ParserException
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.FileDataSource
+import androidx.media3.datasource.cache.Cache
 import androidx.media3.datasource.cache.ContentMetadataMutations
 import androidx.media3.datasource.HttpDataSource
 import androidx.media3.datasource.cache.SimpleCache
@@ -45,6 +46,13 @@ class PlaybackRulesTest {
     assertFalse(ReadAheadPlan.yields(10_000, 15_000))
   }
 
+  /** Writes [length] bytes of [key] at [position] into [cache], as a data sink does. */
+  private fun write(cache: Cache, key: String, position: Long, length: Int) {
+    val hole = cache.startReadWrite(key, position, length.toLong())
+    cache.commitFile(cache.startFile(key, position, length.toLong()).apply { writeBytes(ByteArray(length)) }, length.toLong())
+    cache.releaseHoleSpan(hole)
+  }
+
   @Test
   fun readAheadPlansAgainAfterARunThatFailedInFrontOfBytesAlreadyCached() {
     Host.device()
@@ -53,9 +61,7 @@ class PlaybackRulesTest {
     val key = StreamSessionCache.keyFactory.buildCacheKey(DataSpec(Uri.parse(uri)))
     cache.applyContentMetadataMutations(key, ContentMetadataMutations().also { ContentMetadataMutations.setContentLength(it, 100_000_000) })
     // 2 MiB cached just past the hole where read-ahead starts (12 % into the film).
-    val hole = cache.startReadWrite(key, 12_004_096, 2_097_152)
-    cache.commitFile(cache.startFile(key, 12_004_096, 2_097_152).apply { writeBytes(ByteArray(2_097_152)) }, 2_097_152)
-    cache.releaseHoleSpan(hole)
+    write(cache, key, 12_004_096, 2_097_152)
     val runs = AtomicInteger()
     val readAhead = ReadAhead(Host.app, cache, { runs.incrementAndGet(); FileDataSource() }, uri)
     var now = 0L
@@ -100,11 +106,7 @@ class PlaybackRulesTest {
     val files = Host.app.filesDir
     ShadowStatFs.registerStats(files, 4_194_304, 2_097_152, 2_097_152)
     val cache = SimpleCache(java.io.File(Host.app.cacheDir, "evict"), SessionCacheEvictor(250, files.path), StandaloneDatabaseProvider(Host.app))
-    fun write(key: String) {
-      val hole = cache.startReadWrite(key, 0, 100)
-      cache.commitFile(cache.startFile(key, 0, 100).apply { writeBytes(ByteArray(100)) }, 100)
-      cache.releaseHoleSpan(hole)
-    }
+    fun write(key: String) = write(cache, key, 0, 100)
     write("a")
     write("b")
     write("c")

@@ -97,8 +97,9 @@ class DownloadTest {
     download("title-1", wifiOnly = true)
     awaitTransfer("title-1", "paused")
     // Wi-Fi that comes up beside the mobile link, which stays the default network, releases nothing.
-    fun releases() = shadowOf(Looper.getMainLooper()).idle().let {
-      shadowOf(Host.app).allStartedServices.filter { it.action == DownloadService.ACTION_SET_STOP_REASON }
+    fun releases(): List<Intent> {
+      shadowOf(Looper.getMainLooper()).idle()
+      return shadowOf(Host.app).allStartedServices.filter { it.action == DownloadService.ACTION_SET_STOP_REASON }
     }
     Host.network(metered = false, active = false)
     assertEquals(emptyList<Intent>(), releases())
