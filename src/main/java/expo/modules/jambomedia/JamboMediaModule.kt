@@ -32,17 +32,17 @@ class JamboMediaModule : Module() {
     Name("JamboMedia")
 
     View(JamboPlayerView::class) {
-      Prop("source", JamboMediaModuleDefinitionClosure1x1x1)
-      Prop("paused", JamboMediaModuleDefinitionClosure1x1x2)
-      Prop("volume", JamboMediaModuleDefinitionClosure1x1x3)
-      Prop("speed", JamboMediaModuleDefinitionClosure1x1x4)
-      Prop("secure", JamboMediaModuleDefinitionClosure1x1x5)
-      Prop("keepAwake", JamboMediaModuleDefinitionClosure1x1x6)
-      AsyncFunction("play", JamboMediaModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure26x5x3())
-      AsyncFunction("pause", JamboMediaModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure26x5x6())
-      AsyncFunction("seekTo", JamboMediaModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure26x5x9())
-      AsyncFunction("seekBy", JamboMediaModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure26x5x12())
-      AsyncFunction("replaceSource", JamboMediaModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure26x5x16())
+      Prop("source", SourceProp)
+      Prop("paused", PausedProp)
+      Prop("volume", VolumeProp)
+      Prop("speed", SpeedProp)
+      Prop("secure", SecureProp)
+      Prop("keepAwake", KeepAwakeProp)
+      AsyncFunction("play", PlayFunction())
+      AsyncFunction("pause", PauseFunction())
+      AsyncFunction("seekTo", SeekToFunction())
+      AsyncFunction("seekBy", SeekByFunction())
+      AsyncFunction("replaceSource", ReplaceSourceFunction())
     }
 
     AsyncFunction("setWindowMode") { raw: String ->

@@ -92,9 +92,9 @@ class PlayerTest {
 
       override fun reject(code: String, message: String?, cause: Throwable?) = throw AssertionError(code)
     }
-    JamboMediaModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure26x5x1().invoke(arrayOf(view), promise)
+    PlayPromiseFunction().invoke(arrayOf(view), promise)
     Host.runUntil { onPlayback { view.player!!.playWhenReady } }
-    JamboMediaModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure26x5x4().invoke(arrayOf(view), promise)
+    PausePromiseFunction().invoke(arrayOf(view), promise)
     Host.runUntil { !onPlayback { view.player!!.playWhenReady } }
     assertEquals(2, settled)
   }

@@ -1,6 +1,6 @@
 package expo.modules.jambomedia
 
-internal object JamboMediaModuleDefinitionClosure1x1x3 : (JamboPlayerView, Float) -> Unit {
+internal object VolumeProp : (JamboPlayerView, Float) -> Unit {
   override fun invoke(view: JamboPlayerView, volume: Float) {
     view.volume = volume
   }

@@ -3,6 +3,6 @@ package expo.modules.jambomedia
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object JamboMediaModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure26x5x8 : () -> KType {
+object SeekToPositionType : () -> KType {
   override fun invoke() = typeOf<Double>()
 }

@@ -5,7 +5,7 @@ import expo.modules.kotlin.Promise
 /**
  * Promise-taking form of the pause function; the view is the first argument and the promise is settled here.
  */
-class JamboMediaModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure26x5x4 : (Array<out Any?>, Promise) -> Unit {
+class PausePromiseFunction : (Array<out Any?>, Promise) -> Unit {
   override fun invoke(args: Array<out Any?>, promise: Promise) {
     val view = args[0] as JamboPlayerView
     view.pause()

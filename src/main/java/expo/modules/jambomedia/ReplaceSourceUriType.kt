@@ -3,8 +3,6 @@ package expo.modules.jambomedia
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-// region KTypeProvider
-public object JamboMediaModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure26x5x14 : () -> KType {
+object ReplaceSourceUriType : () -> KType {
   override fun invoke(): KType = typeOf<String>()
 }
-// endregion

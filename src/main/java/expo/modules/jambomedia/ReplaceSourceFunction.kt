@@ -1,8 +1,6 @@
 package expo.modules.jambomedia
 
-// region AsyncFunctionComponent
-@Suppress("UNCHECKED_CAST")
-class JamboMediaModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure26x5x16 : (Array<Any?>) -> Any? {
+class ReplaceSourceFunction : (Array<Any?>) -> Any? {
   override fun invoke(args: Array<Any?>): Any? {
     val jamboPlayerView = args[0] as JamboPlayerView
     val uri = args[1] as String
@@ -11,4 +9,3 @@ class JamboMediaModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure26x5x16 :
     return Unit
   }
 }
-// endregion

@@ -3,6 +3,6 @@ package expo.modules.jambomedia
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object JamboMediaModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure26x5x5 : () -> KType {
+object SeekToViewType : () -> KType {
   override fun invoke() = typeOf<JamboPlayerView>()
 }

@@ -3,6 +3,6 @@ package expo.modules.jambomedia
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object JamboMediaModuleDefinitionLambdaLambdaInlinedPropClosure26x5x2 : () -> KType {
+object SecurePropType : () -> KType {
   override fun invoke() = typeOf<Boolean>()
 }

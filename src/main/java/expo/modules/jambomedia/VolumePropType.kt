@@ -3,6 +3,6 @@ package expo.modules.jambomedia
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object JamboMediaModuleDefinitionLambdaLambdaInlinedPropClosure26x5x4 : () -> KType {
+object VolumePropType : () -> KType {
   override fun invoke() = typeOf<Float>()
 }

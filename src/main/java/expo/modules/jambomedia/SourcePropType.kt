@@ -3,6 +3,6 @@ package expo.modules.jambomedia
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object JamboMediaModuleDefinitionLambdaLambdaInlinedPropClosure26x5x1 : () -> KType {
+object SourcePropType : () -> KType {
   override fun invoke() = typeOf<PlaybackSource?>()
 }

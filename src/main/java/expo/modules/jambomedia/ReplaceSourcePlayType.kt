@@ -3,8 +3,6 @@ package expo.modules.jambomedia
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-// region KTypeProvider
-public object JamboMediaModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure26x5x15 : () -> KType {
+object ReplaceSourcePlayType : () -> KType {
   override fun invoke(): KType = typeOf<Boolean>()
 }
-// endregion

@@ -1,6 +1,6 @@
 package expo.modules.jambomedia
 
-internal object JamboMediaModuleDefinitionClosure1x1x5 : (JamboPlayerView, Boolean) -> Unit {
+internal object SecureProp : (JamboPlayerView, Boolean) -> Unit {
   override fun invoke(view: JamboPlayerView, secure: Boolean) {
     view.secure = secure
   }

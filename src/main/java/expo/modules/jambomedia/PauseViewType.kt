@@ -3,6 +3,6 @@ package expo.modules.jambomedia
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object JamboMediaModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure26x5x7 : () -> KType {
+object PauseViewType : () -> KType {
   override fun invoke() = typeOf<JamboPlayerView>()
 }

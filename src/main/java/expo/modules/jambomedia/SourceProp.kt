@@ -1,6 +1,6 @@
 package expo.modules.jambomedia
 
-internal object JamboMediaModuleDefinitionClosure1x1x1 : (JamboPlayerView, PlaybackSource?) -> Unit {
+internal object SourceProp : (JamboPlayerView, PlaybackSource?) -> Unit {
   override fun invoke(view: JamboPlayerView, source: PlaybackSource?) {
     view.setSource(source?.uri, source?.startPositionMs ?: 0L)
   }

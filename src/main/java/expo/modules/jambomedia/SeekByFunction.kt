@@ -1,8 +1,6 @@
 package expo.modules.jambomedia
 
-// region AsyncFunctionComponent
-@Suppress("UNCHECKED_CAST")
-class JamboMediaModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure26x5x12 : (Array<Any?>) -> Any? {
+class SeekByFunction : (Array<Any?>) -> Any? {
   override fun invoke(args: Array<Any?>): Any? {
     val jamboPlayerView = args[0] as JamboPlayerView
     val offset = args[1] as Double
@@ -10,4 +8,3 @@ class JamboMediaModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure26x5x12 :
     return Unit
   }
 }
-// endregion

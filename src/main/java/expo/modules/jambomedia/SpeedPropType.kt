@@ -3,6 +3,6 @@ package expo.modules.jambomedia
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object JamboMediaModuleDefinitionLambdaLambdaInlinedPropClosure26x5x3 : () -> KType {
+object SpeedPropType : () -> KType {
   override fun invoke() = typeOf<Float>()
 }

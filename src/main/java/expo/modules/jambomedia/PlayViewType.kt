@@ -3,8 +3,6 @@ package expo.modules.jambomedia
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-// region KTypeProvider
-public object JamboMediaModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure26x5x10 : () -> KType {
+object PlayViewType : () -> KType {
   override fun invoke(): KType = typeOf<JamboPlayerView>()
 }
-// endregion
