@@ -4,8 +4,6 @@ import expo.modules.jambomedia.offline.LicenceRecord
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-// region KTypeProvider
 public object JamboMediaModuleDefinitionLambdaInlinedAsyncFunctionClosure26x17 : () -> KType {
   override fun invoke(): KType = typeOf<LicenceRecord>()
 }
-// endregion

@@ -3,8 +3,6 @@ package expo.modules.jambomedia
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-// region KTypeProvider
 public object JamboMediaModuleDefinitionLambdaInlinedAsyncFunctionClosure26x35 : () -> KType {
   override fun invoke(): KType = typeOf<Double>()
 }
-// endregion
