@@ -70,7 +70,7 @@ object Diagnostics {
                 "capIfOpenedNow" to StreamSessionCache.capFor(availableBytes),
                 "minUsefulBytes" to StreamSessionCache.minUsefulBytes(),
                 "lastFilm" to StreamSessionCache.film.current()?.let(::filmMap),
-                "playerFirstMs" to 10_000L,
+                "playerFirstMs" to ReadAheadPlan.PLAYER_FIRST_MS,
             ),
             "exits" to exits(activityManager, app.packageName),
         )

@@ -2,6 +2,7 @@ package expo.modules.jambomedia
 
 import android.content.Context
 import android.net.ConnectivityManager
+import androidx.media3.common.C
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.cache.Cache
@@ -109,7 +110,7 @@ class ReadAhead(
         // it, and range() returns null until then.
         val contentLength = runCatching {
             ContentMetadata.getContentLength(cache.getContentMetadata(key))
-        }.getOrDefault(C_LENGTH_UNSET)
+        }.getOrDefault(C.LENGTH_UNSET.toLong())
         // Re-derived on every plan, so a changed cache cap is picked up
         // without restarting anything.
         val maxBytes = ReadAheadPlan.shareOf(StreamSessionCache.capBytes())
@@ -218,8 +219,5 @@ class ReadAhead(
 
         // Upper bound on one fetch, so the single worker frees up between plans.
         private const val CHUNK_BYTES = 8L * 1024 * 1024
-
-        // Content length when not yet known.
-        private const val C_LENGTH_UNSET = -1L
     }
 }
