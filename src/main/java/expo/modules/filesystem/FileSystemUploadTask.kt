@@ -53,9 +53,9 @@ internal class FileSystemUploadTask : SharedObject() {
   }
 
   /**
-   * Overridden hook that aborts any in-flight upload.
+   * Called when the shared object is released; aborts any in-flight upload.
    */
-  override fun m0() {
+  override fun sharedObjectDidRelease() {
     cancel()
   }
 
